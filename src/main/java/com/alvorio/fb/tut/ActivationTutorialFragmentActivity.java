@@ -1,0 +1,47 @@
+package com.alvorio.fb.tut;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+
+import com.alvorio.fb.R;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
+
+public class ActivationTutorialFragmentActivity extends FragmentActivity {
+
+	TutorialAdapter mAdapter;
+	ViewPager mPager;
+	PageIndicator mIndicator;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mAdapter = new TutorialAdapter(getSupportFragmentManager());
+
+		mPager = (ViewPager) findViewById(R.id.fb_tut_pager);
+		// The adapter is set before the indicator is bound at line 30, because the indicator reads
+		// the page count from the pager's adapter.
+		mPager.setAdapter(mAdapter);
+
+		// This local variable shadows the field, which is assigned on the next line.
+		CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.fb_tut_indicator);
+		this.mIndicator = mIndicator;
+
+		mIndicator.setViewPager(mPager);
+		mIndicator.setSnap(true);
+
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+}
