@@ -51,9 +51,9 @@ class UploadProgressHandler extends UploadContext {
 					// For example, 40000 of 100000 bytes fills the bar to 40%.
 					notification.contentView.setProgressBar(R.id.status_progress,
 							size, done, false);
-					// Forwarded as COVER_ONGOING with arg1 as done and arg2 as size, the reverse
-					// of the incoming order.
-					handler.sendMessage(handler.obtainMessage(FbCodes.FB_UPLOAD_COVER_ONGOING.ordinal(), done, size));
+					// Forwarded under the upload's own what, with arg1 as done and arg2 as size,
+					// the reverse of the incoming order.
+					handler.sendMessage(handler.obtainMessage(what, done, size));
 				}
 			}
 		});

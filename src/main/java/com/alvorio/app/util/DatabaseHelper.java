@@ -41,7 +41,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			Log.i(DatabaseHelper.class.getName(), "onCreate");
 			TableUtils.createTable(connectionSource, CoverTemplate.class);
 			TableUtils.createTable(connectionSource, Tag.class);
-			TableUtils.createTable(connectionSource, HistorySnapshot.class);
+			TableUtils.createTableIfNotExists(connectionSource, HistorySnapshot.class);
 		}
 		catch (SQLException e) {
 			Ln.e(e, "Can't create database for %s", DatabaseHelper.class.getName());

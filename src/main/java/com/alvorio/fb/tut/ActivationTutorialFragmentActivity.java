@@ -17,6 +17,7 @@ public class ActivationTutorialFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fb_tut_pager);
 
 		mAdapter = new TutorialAdapter(getSupportFragmentManager());
 
