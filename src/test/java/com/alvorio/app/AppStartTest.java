@@ -11,6 +11,7 @@ import android.support.v4.app.ListFragment;
 import com.actionbarsherlock.app.ActionBar;
 import com.alvorio.app.template.CoverTabsPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+	@After
+	public void endProcess() throws Exception {
+		AppProcess.end();
+	}
 
 	@Test
 	public void launcherOpensTheTabsWithTheSeededTemplates() {
