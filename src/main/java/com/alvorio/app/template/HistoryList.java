@@ -1,5 +1,6 @@
 package com.alvorio.app.template;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -150,6 +152,9 @@ public class HistoryList extends SherlockListFragment {
 	
 	class LoadHistorySnapshotsAsync extends AsyncTask<Void, HistorySnapshot, Void> {
 
+		// Taken when onStart makes the task; getActivity() is null once the fragment is detached.
+		final ContentResolver resolver = getActivity().getContentResolver();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			
@@ -162,11 +167,13 @@ public class HistoryList extends SherlockListFragment {
 					// snapshots whose profile image no longer exists are removed from the history
 					try {
 						// Opening the descriptor only checks that the file exists; the descriptor
-						// is not read.
-						getActivity().getContentResolver().openFileDescriptor(Uri.parse(historySnapshot.getProfileUri()), "r");
+						// is closed unread.
+						resolver.openFileDescriptor(Uri.parse(historySnapshot.getProfileUri()), "r").close();
 						publishProgress(historySnapshot);
 					} catch (FileNotFoundException e) {
 						dao.delete(historySnapshot);
+					} catch (IOException e) {
+						Ln.e(e);
 					}
 					if (this.isCancelled())
 						break;
@@ -181,7 +188,9 @@ public class HistoryList extends SherlockListFragment {
 		@Override
 		protected void onProgressUpdate(HistorySnapshot... snapshots) {
 			super.onProgressUpdate(snapshots);
-			
+			// Rows that arrive after onStop cancelled the task have no adapter to go to.
+			if (isCancelled())
+				return;
 			for (HistorySnapshot historySnapshot : snapshots)
 				mAdapter.add(historySnapshot);
 		}
@@ -229,13 +238,15 @@ public class HistoryList extends SherlockListFragment {
 			else
 			{
 				// A recycled row still holds the previous row's bitmaps; they are recycled before
-				// new ones load, so they must not be shared with any other view.
+				// new ones load, unless they are the placeholder's, which the resources share.
 				rh = (RefHolder) convertView.getTag();
 				LayerDrawable layer = (LayerDrawable) rh.img.getDrawable();
-				BitmapDrawable cover = (BitmapDrawable) layer.getDrawable(0);
-				cover.getBitmap().recycle();
-				BitmapDrawable profile = (BitmapDrawable) layer.getDrawable(1);
-				profile.getBitmap().recycle();
+				if (layer != rh.placeholder) {
+					BitmapDrawable cover = (BitmapDrawable) layer.getDrawable(0);
+					cover.getBitmap().recycle();
+					BitmapDrawable profile = (BitmapDrawable) layer.getDrawable(1);
+					profile.getBitmap().recycle();
+				}
 			}
 				
 			
@@ -244,6 +255,7 @@ public class HistoryList extends SherlockListFragment {
 			// synchronously, so the placeholder shows only if loading throws.
 			LayerDrawable fakeLayers = (LayerDrawable) rh.view.getResources().getDrawable(R.drawable.fb_layer_result_preview);
 			rh.img.setImageDrawable(fakeLayers);
+			rh.placeholder = fakeLayers;
 			loadImageToLayer(historySnapshot.getCoverUri(), historySnapshot.getProfileUri(), rh.img, position);
 			
 			Calendar calendar = Calendar.getInstance();
@@ -259,10 +271,9 @@ public class HistoryList extends SherlockListFragment {
 		}
 		
 		void loadImageToLayer(String coverUri, String profileUri, ImageView view, int position) {
-			try {
-				
-				InputStream coverIs = context.getContentResolver().openInputStream(Uri.parse(coverUri));
-				InputStream profileIs = context.getContentResolver().openInputStream(Uri.parse(profileUri));
+			// Both streams are closed at the end, the cover's also when the profile can't be opened.
+			try (InputStream coverIs = context.getContentResolver().openInputStream(Uri.parse(coverUri));
+					InputStream profileIs = context.getContentResolver().openInputStream(Uri.parse(profileUri))) {
 				
 				BitmapDrawable drawableCover;
 				BitmapDrawable drawableProfile;
@@ -279,7 +290,7 @@ public class HistoryList extends SherlockListFragment {
 				layer.setDrawableByLayerId(R.id.fb_layer_list_item_profile, drawableProfile);
 				
 				view.setImageDrawable(layer);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Ln.e(e);
 			}
 		}	
@@ -305,6 +316,7 @@ public class HistoryList extends SherlockListFragment {
 		
 		public static class  RefHolder {
 			public ImageView img;
+			public LayerDrawable placeholder;
 			public TextView date;
 			
 			public View view;

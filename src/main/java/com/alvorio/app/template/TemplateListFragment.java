@@ -31,7 +31,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.lightbox.android.camera.activities.Camera;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.List;
@@ -218,9 +218,10 @@ public class TemplateListFragment extends SherlockListFragment {
 					// Assumes the button sits two levels below a ViewAnimator in
 					// cover_tab_list_item; a layout change there breaks this cast.
 					ViewAnimator animator = (ViewAnimator) v.getParent().getParent();
-					// A ViewStub can be inflated only once, so a second tap on the same row throws
-					// IllegalStateException.
-					rh.backStub.inflate();
+					// A ViewStub can be inflated only once; it leaves its parent then, and a second
+					// tap on the same row flips the back face already inflated.
+					if (rh.backStub.getParent() != null)
+						rh.backStub.inflate();
 
 					AnimationFactory.flipTransition(animator, AnimationFactory.FlipDirection.LEFT_RIGHT);
 
@@ -231,7 +232,7 @@ public class TemplateListFragment extends SherlockListFragment {
 
 		/**
 		 * Returns null on FileNotFoundException, or when the stream cannot be decoded; the opened
-		 * stream is not closed here.
+		 * stream is closed here.
 		 */
 		private Bitmap loadBitmap(Uri demoImageUri) {
 
@@ -239,9 +240,9 @@ public class TemplateListFragment extends SherlockListFragment {
 			try {
 				InputStream demoIs = context.getContentResolver().openInputStream(demoImageUri);
 				bitmap = BitmapFactory.decodeStream(demoIs, null, opts);
-
+				demoIs.close();
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				Ln.e(e);
 			}
 			return bitmap;

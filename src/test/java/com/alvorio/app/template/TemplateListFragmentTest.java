@@ -73,5 +73,9 @@ public class TemplateListFragmentTest {
 		assertEquals(1, animator.getDisplayedChild());
 		assertEquals(View.VISIBLE, animator.getChildAt(1).getVisibility());
 		assertEquals(View.GONE, animator.getChildAt(0).getVisibility());
+
+		// A second tap, as while the front still turns away, flips the row back.
+		row.findViewById(R.id.cover_tab_list_item_info_btn_detail).performClick();
+		assertEquals(0, animator.getDisplayedChild());
 	}
 }
