@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import roboguice.activity.RoboActivity;
@@ -101,17 +102,15 @@ public class PreviewResultActivity extends RoboActivity {
         // intent.
         coverUri = extras.getString("cover_img_uri");
         profileUri = extras.getString("prifile_img_uri");
-        try {
+        // A missing file for either URI aborts the whole preview; the image view is then left
+        // unset. Both streams are closed at the end, the cover's also when the profile is missing.
+        try (InputStream coverIs = this.getContentResolver().openInputStream(
+                    Uri.parse(coverUri));
+                InputStream profileIs = this.getContentResolver().openInputStream(
+                    Uri.parse(profileUri))) {
             // set layer for cover and profile photo
             LayerDrawable layer = (LayerDrawable) this.getResources()
                     .getDrawable(R.drawable.fb_layer_result_preview);
-
-            // A missing file for either URI aborts the whole preview; the image view is then left
-            // unset.
-            InputStream coverIs = this.getContentResolver().openInputStream(
-                    Uri.parse(coverUri));
-            InputStream profileIs = this.getContentResolver().openInputStream(
-                    Uri.parse(profileUri));
 
             // Size 0 keeps the cover at its decoded size, while the profile is forced to the 160
             // pixel frame.
@@ -133,6 +132,8 @@ public class PreviewResultActivity extends RoboActivity {
             Ln.d(e,
                     "One of the two files not found Cover= %s + Profile= %s",
                     coverUri, profileUri);
+        } catch (IOException e) {
+            Ln.e(e);
         }
     }
 

@@ -87,6 +87,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                 InputStream is = context.getContentResolver().openInputStream(
                         Uri.parse(coverTemplate.getCoverImageUri()));
                 Bitmap overlay = BitmapFactory.decodeStream(is);
+                is.close();
                 if (coverBmp == null) {
                     coverBmp = overlay;
                 } else {
@@ -102,6 +103,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                 InputStream is = context.getContentResolver().openInputStream(
                         Uri.parse(coverTemplate.getProfileImageUri()));
                 Bitmap overlay = BitmapFactory.decodeStream(is);
+                is.close();
                 profileBmp = applyOverLayOnCover(profileBmp, overlay);
             }
 
@@ -149,6 +151,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                 if (coverBmp.compress(Bitmap.CompressFormat.JPEG, 99, imageFileOS)) {
                     coverBmp.recycle();
                 }
+                imageFileOS.close();
 
                 values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, "CC_IMG_FB_Profile"
@@ -162,6 +165,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                         imageFileOS)) {
                     profileBmp.recycle();
                 }
+                imageFileOS.close();
                 
                 // Runs on a background thread, so the preview can open before the history row is
                 // written.
@@ -244,7 +248,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
 
     /**
      * Maps the on-screen profile frame into picture pixels and crops it, returning null when the
-     * frame starts left of or above the picture.
+     * frame runs off the picture.
      */
     private Bitmap cropFbProfilePicture(byte[] takenImage) {
 
@@ -290,15 +294,14 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
         x1 = x1 * scaleFactor;
         y1 = y1 * scaleFactor;
 
+        float w = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
+        float h = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
         Bitmap bmR;
-        // Only the left and top edges are checked; a frame running past the right or bottom edge
-        // makes createBitmap throw.
-        if (x1 < 0 || y1 < 0) {
+        // Every edge is checked; a frame running past one makes createBitmap throw.
+        if (x1 < 0 || y1 < 0 || x1 + w > bmpW || y1 + h > opts.outHeight) {
             bmR = null;
             // out of bound of image, the caller shows a hint
         } else {
-            float w = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
-            float h = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
             // Load a large size and scaled down. for improving the quality
             Options options = new BitmapFactory.Options();
             options.inPurgeable = true; // allow free JPG memory
@@ -329,7 +332,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
 
     /**
      * Maps the visible cover frame into picture pixels and scales the crop to 851x315, returning
-     * null when the frame starts off the picture.
+     * null when the frame runs off the picture.
      */
     private Bitmap cropFbCoverPicture(byte[] byteImage) {
 
@@ -370,16 +373,16 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
         int x = Math.round(x1 * scaleFactor);
         int y = Math.round(y1 * scaleFactor);
         
+        float w = iW * iScale * scaleFactor;
+        // the visible frame height excludes the bottom 59 pixels
+        float h = (iH - 59) * iScale * scaleFactor;
+
         // check bound
         Bitmap bmP;
-        if (x < 0 || y < 0) {
+        if (x < 0 || y < 0 || x + Math.round(w) > bmpW || y + Math.round(h) > opts.outHeight) {
             //out of bound, return null, the caller shows a hint
             bmP = null;
         } else {
-            float w = iW * iScale * scaleFactor;
-            // the visible frame height excludes the bottom 59 pixels
-            float h = (iH - 59) * iScale * scaleFactor;
-
             // Load a image and scaled down to fit screen.
             Options options = new BitmapFactory.Options();
             options.inPurgeable = true; // allow free JPG memory
@@ -406,8 +409,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                         Math.round(h), matrix, true);
                 bmpFull.recycle(); // recycle the full bmp which is no longer used.
             } catch (IllegalArgumentException iae) {
-                // Logs every input of the crop arithmetic with the crash report before rethrowing,
-                // because only the right and bottom bounds escape the earlier check.
+                // Logs every input of the crop arithmetic with the crash report before rethrowing.
                 String st ="iScale:%f, iX:%f, iY:%f, iH:%d, iW:%d, " +
                         "x1:%f, y1:%f, bmpW:%d, scaleFactor:%f, x:%d, y:%d, w:%f, h:%f";
                 String out = String.format(st, iScale, iX, iY, iH, iW,x1, y1, 

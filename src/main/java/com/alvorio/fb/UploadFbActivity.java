@@ -93,9 +93,10 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so the Facebook and runner objects are rebuilt each time the
-		// activity returns to the foreground.
-		initFacebook();
+		// Runs on the first resume only; a later one keeps the Facebook object that a login in
+		// progress reports to. The login button starts a new login.
+		if (facebook == null)
+			initFacebook();
 	}
 
 	protected void onPause() {
@@ -195,6 +196,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// The upload flags and returned photo ids survive recreation. Without them a restored
 		// activity would upload both images again.
 		savedInstanceState.putSerializable("savedState", achievemtns);
@@ -239,7 +241,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		super.onDestroy();
 		// Clears the static reference so a destroyed activity is no longer reachable from it.
 		Util.handler = null;
-		fbResultHandler.removeCallbacksAndMessages(this);
+		fbResultHandler.removeCallbacksAndMessages(null);
 		if (alertDialog != null) {
 			alertDialog.cancel();
 			alertDialog = null;
@@ -359,7 +361,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		case FB_LOGIN_ERROR:
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "login error", 0L);
 			showLoginErrorDialog((FacebookError) msg.obj);
-			disableOngoingUploadAndSuccess();
+			disableOngoingUploadAndSuccess(FbCodes.valueOf(msg.arg1));
 			break;
 		case FB_UPLOAD_IMAGES_ACTION:
 			uploadImages();
@@ -371,17 +373,17 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		case FB_IO_ERROR:
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "facebook io error", 0L);
 			showConnectionProbleDialog();
-			disableOngoingUploadAndSuccess();
+			disableOngoingUploadAndSuccess(FbCodes.valueOf(msg.arg1));
 			break;
 		case FB_FNF_EX:
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "facebook fnf exception", 0L);
 			showFnfExDialog((String) msg.obj);
-			disableOngoingUploadAndSuccess();
+			disableOngoingUploadAndSuccess(FbCodes.valueOf(msg.arg1));
 			break;
 		case FB_MFURL_EX:
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "facebook mfurl exception", 0L);
 			showMfurlExDialog((String) msg.obj);
-			disableOngoingUploadAndSuccess();
+			disableOngoingUploadAndSuccess(FbCodes.valueOf(msg.arg1));
 			break;
 		default:
 			break;
@@ -392,13 +394,18 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 	}
 
 	/**
-	 * Clears every upload flag, so the next upload action posts both images again.
+	 * Clears the flags of the upload that failed, named by its SUCCESS code, so the next upload
+	 * action posts that image again; an image uploaded or still uploading is not posted twice.
 	 */
-	void disableOngoingUploadAndSuccess() {
-		achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
-		achievemtns.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
-		achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
-		achievemtns.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
+	void disableOngoingUploadAndSuccess(FbCodes failedUpload) {
+		if (failedUpload == FbCodes.FB_UPLOAD_PROFILE_SUCCESS) {
+			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
+			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
+		}
+		if (failedUpload == FbCodes.FB_UPLOAD_COVER_SUCCESS) {
+			achievemtns.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
+			achievemtns.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
+		}
 	}
 
 	private void showLoginErrorDialog(FacebookError error) {

@@ -49,7 +49,7 @@ class UploadListener implements AsyncFacebookRunner.RequestListener {
 			Ln.d("upload is done RESPOSNE: %s STATE: %s " , response, state);
 		} catch (FacebookError e) {
 			handler.sendMessage(handler.obtainMessage(FbCodes.FB_LOGIN_ERROR
-					.ordinal(), e));
+					.ordinal(), FbCodes.id(state), 0, e));
 			Ln.d(e, "FacebookError in function onComplete: response: %s state %s ", response, state);
 		} catch (JSONException e) {
 			// A reply without an id sends no message, so that image stays marked ongoing.
@@ -66,10 +66,10 @@ class UploadListener implements AsyncFacebookRunner.RequestListener {
 	 */
 	@Override
 	public void onIOException(IOException e, Object state) {
-		// Only the message text is sent. The activity shows a generic connection dialog and does
-		// not read it.
+		// arg1 names the upload that failed. The activity shows a generic connection dialog and
+		// does not read the message text.
 		handler.sendMessage(handler.obtainMessage(FbCodes.FB_IO_ERROR.ordinal(),
-				e.getMessage()));
+				FbCodes.id(state), 0, e.getMessage()));
 	}
 
 	/*
@@ -81,8 +81,8 @@ class UploadListener implements AsyncFacebookRunner.RequestListener {
 	 */
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e, Object state) {
-		handler.sendMessage(handler.obtainMessage(FbCodes.FB_FNF_EX.ordinal(), e
-				.getMessage()));
+		handler.sendMessage(handler.obtainMessage(FbCodes.FB_FNF_EX.ordinal(),
+				FbCodes.id(state), 0, e.getMessage()));
 	}
 
 	/*
@@ -95,7 +95,7 @@ class UploadListener implements AsyncFacebookRunner.RequestListener {
 	@Override
 	public void onMalformedURLException(MalformedURLException e, Object state) {
 		handler.sendMessage(handler.obtainMessage(FbCodes.FB_MFURL_EX.ordinal(),
-				e.getMessage()));
+				FbCodes.id(state), 0, e.getMessage()));
 	}
 
 	/*

@@ -52,18 +52,22 @@ public class CaptureTest {
 	@After
 	public void endProcess() throws Exception {
 		AppProcess.end();
+		JpegCamera.height = 940;
 	}
 
 	/**
-	 * Acts as the device camera: hands the jpeg callback a 640x940 picture made by the test. The
-	 * app calls the 3-argument takePicture, the one ShadowCamera itself shadows.
+	 * Acts as the device camera: hands the jpeg callback a picture made by the test, 640 wide and
+	 * 940 high unless a test sets another height. The app calls the 3-argument takePicture, the
+	 * one ShadowCamera itself shadows.
 	 */
 	@Implements(android.hardware.Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 
+		static int height = 940;
+
 		@Implementation
 		protected void takePicture(ShutterCallback shutter, PictureCallback raw, PictureCallback jpeg) {
-			Bitmap picture = Bitmap.createBitmap(640, 940, Bitmap.Config.ARGB_8888);
+			Bitmap picture = Bitmap.createBitmap(640, height, Bitmap.Config.ARGB_8888);
 			picture.eraseColor(Color.BLUE);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
@@ -103,7 +107,17 @@ public class CaptureTest {
 
 	@Test
 	public void emptyPictureShowsTheHintAndSavesNothing() throws Exception {
-		Camera camera = tapDarthVaderAndShoot();
+		assertHintAndNothingSaved(tapDarthVaderAndShoot());
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class)
+	public void framesPastThePicturesBottomShowTheHintAndSaveNothing() throws Exception {
+		JpegCamera.height = 100;
+		assertHintAndNothingSaved(tapDarthVaderAndShoot());
+	}
+
+	private static void assertHintAndNothingSaved(Camera camera) throws Exception {
 		ViewGroup content = (ViewGroup) camera.findViewById(android.R.id.content);
 		TextView hint = (TextView) content.getChildAt(content.getChildCount() - 1);
 		assertTrue(hint.isShown());

@@ -83,9 +83,13 @@ public class UploadFbActivityTest {
 	}
 
 	@Test
-	public void missingPhotoShowsFileNotFoundAndRetryUploadsIt() throws Exception {
+	public void missingPhotoShowsFileNotFoundAndRetryUploadsItAlone() throws Exception {
 		start();
 		awaitMissingCoverAndKeptProfile();
+		// A retry while the cover is still missing fails again; the profile stays uploaded.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		button("fb_btn_retry_upload").performClick();
+		idleUntil(() -> button("fb_btn_retry_upload").getVisibility() == View.VISIBLE);
 		writeCover();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		button("fb_btn_retry_upload").performClick();
@@ -116,6 +120,10 @@ public class UploadFbActivityTest {
 		assertEquals("Error validating access token: OAuthException Try login again", dialogMessage());
 		assertEquals(View.GONE, button("fb_btn_retry_upload").getVisibility());
 		assertFalse(session().contains("access_token"));
+		// Back on screen, it waits for the login button instead of signing in again by itself.
+		upload.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, button("fb_btn_login").getVisibility());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class ActivationTutorialFragmentActivity extends FragmentActivity {
 		mAdapter = new TutorialAdapter(getSupportFragmentManager());
 
 		mPager = (ViewPager) findViewById(R.id.fb_tut_pager);
-		// The adapter is set before the indicator is bound at line 30, because the indicator reads
+		// The adapter is set before the indicator is bound below, because the indicator reads
 		// the page count from the pager's adapter.
 		mPager.setAdapter(mAdapter);
 

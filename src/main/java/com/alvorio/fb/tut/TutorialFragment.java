@@ -22,6 +22,11 @@ public final class TutorialFragment extends Fragment{
 	
 	private int position;
 
+	/** Used when the fragment manager makes the page anew; onCreate restores its position. */
+	public TutorialFragment() {
+		super();
+	}
+
 	public TutorialFragment(int position) {
 		super();
 		this.position = position;
@@ -31,6 +36,8 @@ public final class TutorialFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			this.position = savedInstanceState.getInt("position");
 		
 		// Sends one analytics event each time the fragment is created, so a page that is recreated
 		// is counted again.
@@ -124,5 +131,11 @@ public final class TutorialFragment extends Fragment{
 
 		return view;
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("position", this.position);
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTutorialFragmentActivityTest {
@@ -26,17 +27,25 @@ public class ActivationTutorialFragmentActivityTest {
 	}
 
 	@Test
-	public void opensWithThirteenPagesUpToTheLastImage() {
-		ActivationTutorialFragmentActivity tutorial = Robolectric.buildActivity(ActivationTutorialFragmentActivity.class).setup().get();
-		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.fb_tut_pager);
+	public void opensWithThirteenPagesUpToTheLastImageAndKeepsThemWhenRecreated() {
+		ActivityController<ActivationTutorialFragmentActivity> controller = Robolectric.buildActivity(ActivationTutorialFragmentActivity.class).setup();
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.fb_tut_pager);
 		assertEquals(13, pager.getAdapter().getCount());
 
 		pager.setCurrentItem(12);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.fb_tut_step12, lastPageImage(controller.get()));
 
+		// As after a rotation: the fragment manager makes the pages anew from their saved state.
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.fb_tut_step12, lastPageImage(controller.get()));
+	}
+
+	private static int lastPageImage(ActivationTutorialFragmentActivity tutorial) {
 		ViewGroup page = (ViewGroup) tutorial.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.fb_tut_pager + ":12").getView();
 		ImageView last = (ImageView) page.getChildAt(0);
-		assertEquals(R.drawable.fb_tut_step12, shadowOf(last.getDrawable()).getCreatedFromResId());
+		return shadowOf(last.getDrawable()).getCreatedFromResId();
 	}
 }
