@@ -69,7 +69,7 @@ public class PreviewResultActivity extends RoboActivity {
         setContentView(R.layout.fb_img_preview);
         // preview combined image
 
-        laodPreviewImage(getIntent().getExtras());
+        loadPreviewImage(getIntent().getExtras());
 
         // upload the result
         btnUpload.setOnClickListener(new BtnUploadListener());
@@ -93,7 +93,7 @@ public class PreviewResultActivity extends RoboActivity {
      * Skips loading when the profile extra is absent or both drawables were already decoded, so a
      * repeat call does not decode again.
      */
-    private void laodPreviewImage(Bundle extras) {
+    private void loadPreviewImage(Bundle extras) {
         // handle extras
         if (!(getIntent().hasExtra("prifile_img_uri"))
                 || (drwCover != null && drwProfile != null))

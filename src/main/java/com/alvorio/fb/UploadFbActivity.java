@@ -34,7 +34,7 @@ import roboguice.util.Ln;
 
 public class UploadFbActivity extends RoboFragmentActivity implements Handler.Callback {
 
-	private static final String PRIFILE_IMG_URI = "prifile_img_uri";
+	private static final String PROFILE_IMG_URI = "prifile_img_uri";
 
 	private static final String COVER_IMG_URI = "cover_img_uri";
 
@@ -69,9 +69,9 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 
 	private String GA_CATEGORY = "Facebook Upload";
 
-	HashMap<FbCodes, Boolean> achievemtns = new HashMap<FbCodes, Boolean>();
+	HashMap<FbCodes, Boolean> achievements = new HashMap<FbCodes, Boolean>();
 
-	boolean isNativeFbInstlled;
+	boolean isNativeFbInstalled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		// while uploads are in flight.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.fb_upload_info);
-		// State must be restored before registerButtons, which reads achievemtns to decide whether
+		// State must be restored before registerButtons, which reads achievements to decide whether
 		// the activation buttons start disabled.
 		restoreInstanceState(savedInstanceState);
 		// The handler must exist before registerNotificationListener, because
@@ -105,9 +105,9 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 
 	protected void onStart() {
 		super.onStart();
-		isNativeFbInstlled = NativeFbAppChecker.isInstalled(this);
+		isNativeFbInstalled = NativeFbAppChecker.isInstalled(this);
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getTracker().set("native_fb_installed", Boolean.toString(isNativeFbInstlled));
+		EasyTracker.getTracker().set("native_fb_installed", Boolean.toString(isNativeFbInstalled));
 	}
 	
 	
@@ -127,15 +127,15 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		});
 		// A missing key counts as not true, so on first launch both activation buttons start
 		// disabled with their "uploading" text.
-		if (BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_COVER_SUCCESS))) {
+		if (BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_COVER_SUCCESS))) {
 			btnActivateCover.setEnabled(false);
 			btnActivateCover.setText(R.string.fb_tut_activate_cover_upld);
 		}
 		btnActivateCover.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (achievemtns.get(FbCodes.FB_UPLOAD_COVER_SUCCESS)) {
-					if (isNativeFbInstlled) {
+				if (achievements.get(FbCodes.FB_UPLOAD_COVER_SUCCESS)) {
+					if (isNativeFbInstalled) {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/"));
 						startActivity(i);
 					} else {
@@ -146,15 +146,15 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 				}
 			}
 		});
-		if (BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS))) {
+		if (BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS))) {
 			btnActivateProfile.setEnabled(false);
 			btnActivateProfile.setText(R.string.fb_tut_activate_profile_upld);
 		}
 		btnActivateProfile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (achievemtns.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS)) {
-					if (isNativeFbInstlled) {
+				if (achievements.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS)) {
+					if (isNativeFbInstalled) {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://photo/" + uploadedProfileId));
 						startActivity(i);
 					} else {
@@ -199,7 +199,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		super.onSaveInstanceState(savedInstanceState);
 		// The upload flags and returned photo ids survive recreation. Without them a restored
 		// activity would upload both images again.
-		savedInstanceState.putSerializable("savedState", achievemtns);
+		savedInstanceState.putSerializable("savedState", achievements);
 		savedInstanceState.putString("uploadedProfileId", uploadedProfileId);
 		savedInstanceState.putString("uploadedCoverId", uploadedCoverId);
 		savedInstanceState.putBoolean("analytics_retain", true);
@@ -207,7 +207,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 
 	public void restoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			achievemtns = (HashMap<FbCodes, Boolean>) savedInstanceState.getSerializable("savedState");
+			achievements = (HashMap<FbCodes, Boolean>) savedInstanceState.getSerializable("savedState");
 			uploadedProfileId = savedInstanceState.getString("uploadedProfileId");
 			uploadedCoverId = savedInstanceState.getString("uploadedCoverId");
 		}
@@ -254,11 +254,11 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 	 */
 	void uploadImages() {
 		Bundle extras = getIntent().getExtras();
-		if (extras != null && extras.getString(COVER_IMG_URI) != null && extras.getString(PRIFILE_IMG_URI) != null) {
+		if (extras != null && extras.getString(COVER_IMG_URI) != null && extras.getString(PROFILE_IMG_URI) != null) {
 			String coverUri = extras.getString(COVER_IMG_URI);
-			String profileUri = extras.getString(PRIFILE_IMG_URI);
-			if (BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_COVER_SUCCESS))
-					&& BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_COVER_ONGOING))) {
+			String profileUri = extras.getString(PROFILE_IMG_URI);
+			if (BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_COVER_SUCCESS))
+					&& BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_COVER_ONGOING))) {
 				Bundle paramsCover = new Bundle();
 				paramsCover.putParcelable("picture", Uri.parse(coverUri));
 				// Carries the same ordinal that handleMessage later uses to cancel this upload's
@@ -272,8 +272,8 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 				// does not post it twice.
 				fbResultHandler.sendEmptyMessage(FbCodes.FB_UPLOAD_COVER_ONGOING.ordinal());
 			}
-			if (BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS))
-					&& BooleanUtils.isNotTrue(achievemtns.get(FbCodes.FB_UPLOAD_PROFILE_ONGOING))) {
+			if (BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_PROFILE_SUCCESS))
+					&& BooleanUtils.isNotTrue(achievements.get(FbCodes.FB_UPLOAD_PROFILE_ONGOING))) {
 				Bundle paramsProfile = new Bundle();
 				paramsProfile.putParcelable("picture", Uri.parse(profileUri));
 				paramsProfile.putInt("what", FbCodes.FB_UPLOAD_PROFILE_ONGOING.ordinal());
@@ -321,16 +321,16 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		Ln.d("Message Rcieved: %s content: %s", code.name(), msg.obj);
 		switch (code) {
 		case FB_UPLOAD_COVER_ONGOING:
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_ONGOING, true);
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_ONGOING, true);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
 			break;
 		case FB_UPLOAD_PROFILE_ONGOING:
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, true);
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, true);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
 			break;
 		case FB_UPLOAD_COVER_SUCCESS:
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, true);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, true);
 			// Uses the same id as the "what" put into the request, so the progress notification
 			// for that upload is removed.
 			notificationManager.cancel(FbCodes.FB_UPLOAD_COVER_ONGOING.ordinal());
@@ -339,8 +339,8 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "cover upload finished", 0L);
 			break;
 		case FB_UPLOAD_PROFILE_SUCCESS:
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, true);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, true);
 			notificationManager.cancel(FbCodes.FB_UPLOAD_PROFILE_ONGOING.ordinal());
 			this.uploadedProfileId = (String) msg.obj;
 			activateProfileBtn();
@@ -348,13 +348,13 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 			break;
 		case FB_LOGIN_SUCCESS:
 			SessionStore.save(facebook, this);
-			achievemtns.put(FbCodes.FB_LOGIN_SUCCESS, true);
+			achievements.put(FbCodes.FB_LOGIN_SUCCESS, true);
 			makeBothActivationButtonsVisible();
 			// After login the upload runs as a separate message, not inline.
 			fbResultHandler.sendEmptyMessage(FbCodes.FB_UPLOAD_IMAGES_ACTION.ordinal());
 			break;
 		case FB_LOGIN_CANCELED:
-			achievemtns.put(FbCodes.FB_LOGIN_SUCCESS, false);
+			achievements.put(FbCodes.FB_LOGIN_SUCCESS, false);
 			activateFbLoginButton();
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "facebook login canceled", 0L);
 			break;
@@ -372,7 +372,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 			break;
 		case FB_IO_ERROR:
 			EasyTracker.getTracker().trackEvent(GA_CATEGORY, "event", "facebook io error", 0L);
-			showConnectionProbleDialog();
+			showConnectionProblemDialog();
 			disableOngoingUploadAndSuccess(FbCodes.valueOf(msg.arg1));
 			break;
 		case FB_FNF_EX:
@@ -399,12 +399,12 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 	 */
 	void disableOngoingUploadAndSuccess(FbCodes failedUpload) {
 		if (failedUpload == FbCodes.FB_UPLOAD_PROFILE_SUCCESS) {
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
-			achievemtns.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_ONGOING, false);
+			achievements.put(FbCodes.FB_UPLOAD_PROFILE_SUCCESS, false);
 		}
 		if (failedUpload == FbCodes.FB_UPLOAD_COVER_SUCCESS) {
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
-			achievemtns.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_ONGOING, false);
+			achievements.put(FbCodes.FB_UPLOAD_COVER_SUCCESS, false);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class UploadFbActivity extends RoboFragmentActivity implements Handler.Ca
 		activateRetryUploadBtn();
 	}
 
-	private void showConnectionProbleDialog() {
+	private void showConnectionProblemDialog() {
 		showAlertDialog("Internet connection problem", "No internet connection, retry when you have internet.");
 		activateRetryUploadBtn();
 	}

@@ -261,11 +261,11 @@ public class HistoryList extends SherlockListFragment {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(historySnapshot.getPictureTaken());
 			// Relative time text, such as "5 minutes ago", with a resolution of one second.
-			CharSequence timelelaspsed = DateUtils.getRelativeTimeSpanString(
+			CharSequence timeElapsed = DateUtils.getRelativeTimeSpanString(
 					calendar.getTimeInMillis(),
 					System.currentTimeMillis(),
 					DateUtils.SECOND_IN_MILLIS);
-			rh.date.setText(timelelaspsed);
+			rh.date.setText(timeElapsed);
 			
 			return rh.view;
 		}

@@ -125,7 +125,7 @@ public class TemplateListFragment extends SherlockListFragment {
 		i.putExtra("template_id", coverTemplate.getId());
 		startActivity(i);
 		
-		//do a gc here to free up most of the mamory
+		//do a gc here to free up most of the memory
 		System.gc();
 		
 		//track this very important action
@@ -185,7 +185,7 @@ public class TemplateListFragment extends SherlockListFragment {
 				rh.ratingbar = (RatingBar) rh.convertView.findViewById(R.id.cover_tab_list_item_info_ratingbar);
 				rh.title = (TextView) rh.convertView.findViewById(R.id.cover_tab_list_item_info_title);
 				rh.img = (ImageView) rh.convertView.findViewById(R.id.cover_tab_list_item_info_img);
-				rh.btnDeail = (ImageButton) rh.convertView.findViewById(R.id.cover_tab_list_item_info_btn_detail);
+				rh.btnDetail = (ImageButton) rh.convertView.findViewById(R.id.cover_tab_list_item_info_btn_detail);
 
 				//holders for back
 				rh.backStub = (ViewStub) rh.convertView.findViewById(R.id.tab_list_item_back_stub);
@@ -208,9 +208,9 @@ public class TemplateListFragment extends SherlockListFragment {
 			Bitmap bmp = loadBitmap(Uri.parse(item.getDemoImageUri()));
 			rh.img.setImageBitmap(bmp);
 			//disable focus on this button
-			rh.btnDeail.setFocusable(false);
-			rh.btnDeail.setFocusableInTouchMode(false);
-			rh.btnDeail.setOnClickListener(new View.OnClickListener() {
+			rh.btnDetail.setFocusable(false);
+			rh.btnDetail.setFocusableInTouchMode(false);
+			rh.btnDetail.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -254,7 +254,7 @@ public class TemplateListFragment extends SherlockListFragment {
 		 */
 		static class RefHolder {
 
-			ImageButton btnDeail;
+			ImageButton btnDetail;
 			ImageView img;
 			TextView title;
 			RatingBar ratingbar;
