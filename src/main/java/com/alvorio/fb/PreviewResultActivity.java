@@ -121,13 +121,13 @@ public class PreviewResultActivity extends RoboActivity {
 
             // The layer ids must exist in the layer list drawable; a false result means the layer
             // was not replaced, and it is only logged.
-            boolean b1 = layer.setDrawableByLayerId(
+            boolean coverReplaced = layer.setDrawableByLayerId(
                     R.id.fb_layer_list_item_cover, drwCover);
-            boolean b2 = layer.setDrawableByLayerId(
+            boolean profileReplaced = layer.setDrawableByLayerId(
                     R.id.fb_layer_list_item_profile, drwProfile);
             // set overlay preview
             imageView.setImageDrawable(layer);
-            Ln.d("set photgraphs for preview profile: %b cover: %b ", b2, b1);
+            Ln.d("set photgraphs for preview profile: %b cover: %b ", profileReplaced, coverReplaced);
         } catch (FileNotFoundException e) {
             Ln.d(e,
                     "One of the two files not found Cover= %s + Profile= %s",
@@ -176,7 +176,7 @@ public class PreviewResultActivity extends RoboActivity {
     class BtnUploadListener implements OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             // The action must be registered for the upload activity, or startActivity throws.
             Intent i = new Intent("com.alvorio.fb.UPLOAD");

@@ -296,10 +296,10 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
 
         float w = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
         float h = TakePicture.FB_FRAME_SIZE * iScale * scaleFactor; 
-        Bitmap bmR;
+        Bitmap cropped;
         // Every edge is checked; a frame running past one makes createBitmap throw.
         if (x1 < 0 || y1 < 0 || x1 + w > bmpW || y1 + h > opts.outHeight) {
-            bmR = null;
+            cropped = null;
             // out of bound of image, the caller shows a hint
         } else {
             // Load a large size and scaled down. for improving the quality
@@ -322,12 +322,12 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                     takenImage.length, options);
 
             // crop image
-            bmR = Bitmap.createBitmap(bmpFull, Math.round(x1 / options.inSampleSize),
+            cropped = Bitmap.createBitmap(bmpFull, Math.round(x1 / options.inSampleSize),
                     Math.round(y1 / options.inSampleSize), Math.round(w / options.inSampleSize), Math.round(h
                             / options.inSampleSize), new Matrix(), true);
             bmpFull.recycle(); // recycle the full bmp which is no longer used.
         }
-        return bmR;
+        return cropped;
     }
 
     /**
@@ -378,10 +378,10 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
         float h = (iH - 59) * iScale * scaleFactor;
 
         // check bound
-        Bitmap bmP;
+        Bitmap cropped;
         if (x < 0 || y < 0 || x + Math.round(w) > bmpW || y + Math.round(h) > opts.outHeight) {
             //out of bound, return null, the caller shows a hint
-            bmP = null;
+            cropped = null;
         } else {
             // Load a image and scaled down to fit screen.
             Options options = new BitmapFactory.Options();
@@ -405,7 +405,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
 
             // crop image
             try {
-                bmP = Bitmap.createBitmap(bmpFull, x, y, Math.round(w),
+                cropped = Bitmap.createBitmap(bmpFull, x, y, Math.round(w),
                         Math.round(h), matrix, true);
                 bmpFull.recycle(); // recycle the full bmp which is no longer used.
             } catch (IllegalArgumentException iae) {
@@ -418,7 +418,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
                 throw iae;
             }
         }
-        return bmP;
+        return cropped;
     }
 
 }

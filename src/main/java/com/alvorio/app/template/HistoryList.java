@@ -298,20 +298,20 @@ public class HistoryList extends SherlockListFragment {
 		// a size greater than zero scales the decoded bitmap to a size x size square
 		public static final BitmapDrawable decodeSampledBitmapFromResource(Context context, InputStream is, int size) {	
 			
-			BitmapDrawable drw1= (BitmapDrawable) BitmapDrawable.createFromResourceStream(
+			BitmapDrawable decoded= (BitmapDrawable) BitmapDrawable.createFromResourceStream(
 					context.getResources(), null, is, null, opts);
-			BitmapDrawable drw2 = drw1;
+			BitmapDrawable drawable = decoded;
 			// Size 0 or below returns the decoded drawable as is. Otherwise, for example, a 640 x
 			// 480 decode becomes 160 x 160 and the original bitmap is recycled.
 			if (size > 0) {
-				drw2 = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(drw1.getBitmap(), size, size, true));
-				drw1.getBitmap().recycle();
+				drawable = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(decoded.getBitmap(), size, size, true));
+				decoded.getBitmap().recycle();
 			}
 			// Anchors each bitmap to the top left of its layer instead of stretching it to the
 			// layer bounds.
-			drw2.setGravity(Gravity.TOP | Gravity.LEFT);
+			drawable.setGravity(Gravity.TOP | Gravity.LEFT);
 			
-			return drw2;
+			return drawable;
 		}
 		
 		public static class  RefHolder {

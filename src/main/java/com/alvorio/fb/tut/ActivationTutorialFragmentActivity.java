@@ -26,12 +26,11 @@ public class ActivationTutorialFragmentActivity extends FragmentActivity {
 		// the page count from the pager's adapter.
 		mPager.setAdapter(mAdapter);
 
-		// This local variable shadows the field, which is assigned on the next line.
-		CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.fb_tut_indicator);
-		this.mIndicator = mIndicator;
+		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.fb_tut_indicator);
+		mIndicator = indicator;
 
-		mIndicator.setViewPager(mPager);
-		mIndicator.setSnap(true);
+		indicator.setViewPager(mPager);
+		indicator.setSnap(true);
 
 	}
 
