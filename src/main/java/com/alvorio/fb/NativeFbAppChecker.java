@@ -27,9 +27,6 @@ public class NativeFbAppChecker {
         try {
             info = context.getPackageManager().getPackageInfo(FB_PACKAGE_NAME,
                     0);
-            // The version code is read but not checked; any installed version counts.
-            int v = info.versionCode;
-
         } catch (PackageManager.NameNotFoundException e) {
             Ln.v("Facebook Native App not found, switching to webview");
         }

@@ -163,8 +163,7 @@ public class PreviewResultActivity extends RoboActivity {
         // non-square input.
         if(size != 0) {
             //resize profile image
-            Bitmap b2 = Bitmap.createScaledBitmap(d.getBitmap(), size, size, true);
-            d = new BitmapDrawable(getResources(), b2);
+            d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(d.getBitmap(), size, size, true));
         }
         // Top-left gravity keeps each drawable at its layer origin instead of stretching it to the
         // layer bounds.

@@ -289,7 +289,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Picture width over screen width converts view pixels to picture pixels, for example 2048
         // / 720 is about 2.84.
-        float scaleFactor = ((float) bmpW / (float) metrics.widthPixels);
+        float scaleFactor = (float) bmpW / metrics.widthPixels;
 
         x1 = x1 * scaleFactor;
         y1 = y1 * scaleFactor;
