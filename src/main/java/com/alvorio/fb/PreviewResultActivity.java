@@ -117,7 +117,7 @@ public class PreviewResultActivity extends RoboActivity {
             drwCover = decodeSampledBitmapFromResource(coverIs, 0);
             // profile frame is 160x160
             drwProfile = decodeSampledBitmapFromResource(profileIs,
-                    160);
+                    TakePicture.FB_FRAME_SIZE);
 
             // The layer ids must exist in the layer list drawable; a false result means the layer
             // was not replaced, and it is only logged.

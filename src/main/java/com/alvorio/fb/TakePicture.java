@@ -55,7 +55,7 @@ public class TakePicture implements Camera.PictureCallback, Camera.ShutterCallba
     /**
      * Edge of the square profile frame in unscaled view pixels; also the profile preview size.
      */
-    private static final int FB_FRAME_SIZE = 160;
+    public static final int FB_FRAME_SIZE = 160;
     private final DatabaseHelper databaseHelper;
     
     private final CoverTemplate coverTemplate;

@@ -25,6 +25,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.alvorio.app.R;
 import com.alvorio.app.domain.HistorySnapshot;
 import com.alvorio.app.util.DatabaseHelper;
+import com.alvorio.fb.TakePicture;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -282,7 +283,7 @@ public class HistoryList extends SherlockListFragment {
 				drawableCover = decodeSampledBitmapFromResource(context, coverIs, 0);
 				// Cover keeps its decoded size (size 0); the profile is forced to a 160 x 160
 				// square.
-				drawableProfile = decodeSampledBitmapFromResource(context, profileIs, 160);
+				drawableProfile = decodeSampledBitmapFromResource(context, profileIs, TakePicture.FB_FRAME_SIZE);
 				
 				layer = (LayerDrawable) view.getResources().getDrawable(R.drawable.fb_layer_result_preview);
 				
